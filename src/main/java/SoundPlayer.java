@@ -1,5 +1,5 @@
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -23,7 +23,7 @@ final class SoundPlayer
 			}
 			
 			// 400 and 300 are Player.STARTED and Player.PREFETCHED; stop moves a started player to
-			// prefetched, so the next check also deallocates it.
+			// prefetched, so the next check also deallocates it. Close then frees it for good.
 			if (player.getState () == 400)
 			{
 				player.stop ();
@@ -33,6 +33,8 @@ final class SoundPlayer
 			{
 				player.deallocate ();
 			}
+			
+			player.close ();
 			
 			player = null;
 		}
@@ -87,7 +89,7 @@ final class SoundPlayer
 			try
 			{
 				//	read sound data from 08.dd resource file
-				InputStream inputStream = getClass ().getResourceAsStream ("/08.dd");
+				DataInputStream inputStream = new DataInputStream (getClass ().getResourceAsStream ("/08.dd"));
 				
 				inputStream.skip (1L);
 				
@@ -95,7 +97,7 @@ final class SoundPlayer
 				// size.
 				byte[] arrayHeader = new byte[160];
 				
-				inputStream.read (arrayHeader);
+				inputStream.readFully (arrayHeader);
 				
 				soundData = new byte[20][];
 				
@@ -106,7 +108,7 @@ final class SoundPlayer
 					
 					soundData[i] = new byte[soundSize];
 					
-					inputStream.read (soundData[i]);
+					inputStream.readFully (soundData[i]);
 				}
 				
 				inputStream.close ();

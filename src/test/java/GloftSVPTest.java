@@ -1,6 +1,14 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -102,12 +110,57 @@ public class GloftSVPTest
 		SoundPlayer.stopSound ();
 		
 		assertNull (SoundPlayer.player);
-		assertNotEquals (Player.STARTED, first.getState ());
+		assertEquals (Player.CLOSED, first.getState ());
 		
 		sounds.playSound (6);
 		
 		assertEquals (6, sounds.currentSound);
 		assertEquals (Player.STARTED, SoundPlayer.player.getState ());
+	}
+	
+	
+	/* Loads the pack again through a SoundPlayer whose resource stream gives one byte a read. */
+	@Test
+	public void b_packReadOneByteAtATimeLoadsTheSame () throws Exception
+	{
+		URLClassLoader loader = new URLClassLoader (new URL[] {Paths.get ("target/classes").toUri ().toURL ()}, getClass ().getClassLoader ())
+		{
+			/* Defines the game's own classes here, so that SoundPlayer reads its pack through this loader. */
+			protected Class<?> loadClass (String name, boolean resolve) throws ClassNotFoundException
+			{
+				Class<?> loaded = findLoadedClass (name);
+				
+				return loaded != null ? loaded : name.indexOf ('.') < 0 ? findClass (name) : super.loadClass (name, resolve);
+			}
+			
+			
+			/* Hands out resource streams that return at most one byte a read. */
+			public InputStream getResourceAsStream (String name)
+			{
+				return new FilterInputStream (super.getResourceAsStream (name))
+				{
+					public int read (byte[] buffer, int offset, int length) throws IOException
+					{
+						return super.read (buffer, offset, Math.min (length, 1));
+					}
+				};
+			}
+		};
+		
+		Class<?> trickled = loader.loadClass ("SoundPlayer");
+		Constructor<?> constructor = trickled.getDeclaredConstructor ();
+		Method playSound = trickled.getDeclaredMethod ("playSound", int.class);
+		Field soundData = trickled.getDeclaredField ("soundData");
+		
+		constructor.setAccessible (true);
+		playSound.setAccessible (true);
+		soundData.setAccessible (true);
+		
+		// Index 20 is outside the pack: the pack is loaded and nothing plays.
+		playSound.invoke (constructor.newInstance (), 20);
+		
+		assertArrayEquals (SoundPlayer.soundData, (Object[]) soundData.get (null));
+		loader.close ();
 	}
 	
 	
