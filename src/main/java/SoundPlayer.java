@@ -22,14 +22,14 @@ final class SoundPlayer
 				return;
 			}
 			
-			// 400 and 300 are Player.STARTED and Player.PREFETCHED; stop moves a started player to
-			// prefetched, so the next check also deallocates it. Close then frees it for good.
-			if (player.getState () == 400)
+			// stop moves a started player to prefetched, so the next check also deallocates it.
+			// Close then frees it for good.
+			if (player.getState () == Player.STARTED)
 			{
 				player.stop ();
 			}
 			
-			if (player.getState () == 300)
+			if (player.getState () == Player.PREFETCHED)
 			{
 				player.deallocate ();
 			}
@@ -49,12 +49,12 @@ final class SoundPlayer
 	{
 		try
 		{
-			if (player.getState () == 400)
+			if (player.getState () == Player.STARTED)
 			{
 				player.stop ();
 			}
 			
-			if (player.getState () == 300)
+			if (player.getState () == Player.PREFETCHED)
 			{
 				player.deallocate ();
 			}
@@ -129,7 +129,7 @@ final class SoundPlayer
 			}
 			
 			// A sound still playing is never cut off; the new request is dropped.
-			if (player != null && player.getState () == 400)
+			if (player != null && player.getState () == Player.STARTED)
 			{
 				return;
 			}
