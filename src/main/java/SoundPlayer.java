@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 
 final class SoundPlayer
 {
-	static byte[][] soundData = ((byte[][]) (null));	//	loaded on first playSound call
+	static byte[][] soundData = null;	//	loaded on first playSound call
 	
 	public static Player player;
 	
