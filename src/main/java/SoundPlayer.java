@@ -75,11 +75,7 @@ final class SoundPlayer
 	}
 	
 	
-	/*
-		Play sound
-		@param soundIndex int
-		@return returns void
-	 */
+	/* Plays sound soundIndex from the pack, which it loads on the first call. */
 	protected final void playSound (int soundIndex)
 	{
 		// Loaded once: a failure before the array exists retries on the next call, otherwise
